@@ -44,11 +44,11 @@ class KinoApp : Application() {
                 baseUrl = urls.api,
                 accounts = accounts,
             )
-        session = WebSession(cookieUrl = urls.web)
-        downloadHttp = OkHttpDownloadHttp(baseUrl = urls.web, userAgent = userAgent)
+        session = WebSession(webUrl = urls.web)
+        downloadHttp = OkHttpDownloadHttp(webUrl = urls.web, userAgent = userAgent)
         val manager =
             DownloadManager(
-                offlineRoot = offlineRoot(),
+                root = offlineRoot(),
                 http = downloadHttp,
                 scope = scope,
             )

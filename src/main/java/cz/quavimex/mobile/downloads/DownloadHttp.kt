@@ -18,7 +18,7 @@ interface DownloadHttp {
     suspend fun file(url: String, target: File): Boolean
 
     /** Požadavek [method] na [path]; vrací (HTTP kód, tělo odpovědi). */
-    suspend fun json(path: String, method: String = "GET", body: JsonElement? = null): Pair<Int, JsonObject>
+    suspend fun json(path: String, method: String = "GET", body: JsonElement? = null): Pair<Int, JsonObject?>
 
     /**
      * Stažení videa od pozice [offset] do souboru [target]; průběh hlásí přes [onProgress].

@@ -54,10 +54,10 @@ fun newEntry(req: DownloadRequest, now: String): OfflineEntry {
         title = req.title, episodeName = req.episodeName,
         type = req.type ?: if (req.episode > 0) "tv" else "movie", year = req.year,
         state = DownloadState.QUEUED,
-        bytesDone = 0, bytesTotal = 0, etag = null,
+        bytesDone = 0, bytesTotal = 0,
         positionSeconds = 0.0, durationSeconds = 0.0,
-        lastPlayedAt = now, positionSynced = false,
-        videoRelPath = "$dir/${videoFileName(req.filename)}",
+        positionUpdatedAt = now, positionSynced = false,
+        video = "$dir/${videoFileName(req.filename)}",
         error = null, addedAt = now, updatedAt = now
     )
 }
@@ -73,7 +73,7 @@ fun parseLibrary(raw: String?): OfflineLibrary {
         .map { if (it.state == DownloadState.DOWNLOADING) it.copy(state = DownloadState.QUEUED) else it }
     // Stored schema is ignored and always rewritten as 1. Entries with an empty imdbId are
     // dropped, and DOWNLOADING returns to QUEUED because no transfer survives a restart.
-    return OfflineLibrary(schema = 1, entries = entries)
+    return OfflineLibrary(version = 1, entries = entries)
 }
 
 fun OfflineLibrary.find(key: String) = entries.firstOrNull { it.key == key }
@@ -83,20 +83,20 @@ fun OfflineLibrary.find(key: String) = entries.firstOrNull { it.key == key }
  * position.
  */
 fun OfflineLibrary.upsert(entry: OfflineEntry) =
-    OfflineLibrary(schema = 1, entries = entries.filterNot { it.key == entry.key } + entry)
+    OfflineLibrary(version = 1, entries = entries.filterNot { it.key == entry.key } + entry)
 
 /**
  * updatedAt is stamped even if change returns the entry unchanged. An unknown key leaves the
  * library as is.
  */
 fun OfflineLibrary.patch(key: String, now: String, change: (OfflineEntry) -> OfflineEntry) =
-    OfflineLibrary(schema = 1, entries = entries.map { if (it.key == key) change(it).copy(updatedAt = now) else it })
+    OfflineLibrary(version = 1, entries = entries.map { if (it.key == key) change(it).copy(updatedAt = now) else it })
 
 fun OfflineLibrary.remove(key: String) =
-    OfflineLibrary(schema = 1, entries = entries.filterNot { it.key == key })
+    OfflineLibrary(version = 1, entries = entries.filterNot { it.key == key })
 
 fun OfflineLibrary.removeTitle(imdbId: String) =
-    OfflineLibrary(schema = 1, entries = entries.filterNot { it.imdbId == imdbId })
+    OfflineLibrary(version = 1, entries = entries.filterNot { it.imdbId == imdbId })
 
 fun OfflineLibrary.unsyncedProgress(): List<OfflineEntry> =
     entries.filter { !it.positionSynced && it.positionSeconds > 0.0 }

@@ -3,7 +3,7 @@ package cz.quavimex.mobile.downloads
 /**
  * Jak skončil jeden pokus o stažení.
  */
-internal sealed interface DownloadOutcome {
+sealed interface DownloadOutcome {
     /**
      * Every outcome carries the bytes reached, so a failed or aborted attempt still reports how
      * far it got.

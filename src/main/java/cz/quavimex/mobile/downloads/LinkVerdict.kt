@@ -3,7 +3,7 @@ package cz.quavimex.mobile.downloads
 /**
  * Co udělat s odkazem ke stažení, který selhal.
  */
-internal enum class LinkVerdict {
+enum class LinkVerdict {
     /** Obstarat nový odkaz. */
     RENEW,
 

@@ -20,7 +20,7 @@ internal class SessionLinks(
      * The sessionId argument is never passed on; only the field is.
      */
     override suspend fun streamLink(
-        ident: String?,
+        ident: String,
         sessionId: String?,
         renewal: Boolean,
     ): StreamLink? =

@@ -30,11 +30,11 @@ class WebBridge(
     @Volatile
     var currentOrigin: String? = null
 
-    private val handlers = mutableMapOf<String, suspend (JsonObject) -> JsonElement>()
+    private val handlers = mutableMapOf<String, suspend (JsonObject) -> JsonElement?>()
     private val syncHandlers = mutableMapOf<String, () -> JsonElement>()
 
     /** Registers the asynchronous handler for [method]. */
-    fun handle(method: String, handler: suspend (JsonObject) -> JsonElement) {
+    fun handle(method: String, handler: suspend (JsonObject) -> JsonElement?) {
         handlers[method] = handler
     }
 
@@ -95,7 +95,7 @@ class WebBridge(
         evaluate(jsEmit(channel, payload))
     }
 
-    private fun settle(id: String, ok: Boolean, payload: JsonElement) {
+    private fun settle(id: String, ok: Boolean, payload: JsonElement?) {
         evaluate(jsSettle(id, ok, payload))
     }
 
