@@ -1,5 +1,7 @@
 package cz.quavimex.mobile
 
+import android.app.Notification
+import android.app.NotificationManager
 import cz.quavimex.mobile.downloads.DownloadService
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -14,6 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -42,6 +45,10 @@ class DownloadsTest : AppHarness() {
         assertTrue(call("downloads.add", episode(2)).ok)
         val service = shadowOf(app).nextStartedService
         assertEquals(DownloadService::class.java.name, service.component!!.className)
+        Robolectric.buildService(DownloadService::class.java, service).create().startCommand(0, 1)
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Kino stahuje", shown.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Ve frontě: 1", shown.extras.getString(Notification.EXTRA_TEXT))
         waitState("tt0903747:1:1", "ready")
         waitState("tt0903747:1:2", "ready")
 
