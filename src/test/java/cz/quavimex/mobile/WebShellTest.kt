@@ -6,6 +6,7 @@ import android.net.Uri
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
+import cz.quavimex.stubs.PageWebView
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -20,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 4–6: navigation, the bridge's rules and the outage page. */
+/** Jobs 4–6 and 14: navigation, the bridge's rules, the outage page and the bundled pages. */
 @RunWith(RobolectricTestRunner::class)
 class WebShellTest : AppHarness() {
     private fun request(url: String) = object : WebResourceRequest {
@@ -100,6 +101,24 @@ class WebShellTest : AppHarness() {
 
         bridge.currentOrigin = LocalPages.ORIGIN
         assertTrue(call("connection.retry").ok)
+    }
+
+    @Test
+    fun bundledPagesGetTheBridgeScriptAndCallOnlyRegisteredMethods() {
+        launch()
+        assertTrue(PageWebView.scripts.any { it.contains("window.__kino = {") })
+        val pages = listOf("web/pairing.html", "web/offline.html", "web/downloads.html")
+        val methods = pages.flatMap { page ->
+            val html = app.assets.open(page).bufferedReader().readText()
+            assertTrue(page, html.contains("<script src=\"/assets/kino-bridge.js\"></script>"))
+            Regex("""call\('([\w.]+)'""").findAll(html).map { it.groupValues[1] }.toList()
+        }.toSet()
+        assertTrue(methods.size >= 12)
+        for (method in methods) {
+            bridge.currentOrigin = LocalPages.ORIGIN
+            val answer = call(method).payload
+            assertFalse(method, answer.toString().contains("neumí"))
+        }
     }
 
     @Test
