@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import cz.quavimex.mobile.downloads.DownloadService
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
