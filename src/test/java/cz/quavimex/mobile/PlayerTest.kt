@@ -45,9 +45,9 @@ class PlayerTest : AppHarness() {
         return native.javaClass.getDeclaredField("player").apply { isAccessible = true }.get(native) as ExoPlayer
     }
 
-    private fun load(ident: String, expiresAt: String? = null) {
+    private fun load(ident: String) {
         val link = link(ident)
-        val expiry = expiresAt ?: link["expiresAt"]!!.jsonPrimitive.content
+        val expiry = link["expiresAt"]!!.jsonPrimitive.content
         assertTrue(call("player.load", """{"url":"${link["url"]!!.jsonPrimitive.content}","ident":"$ident","sessionId":"s1","expiresAt":"$expiry"}""").ok)
     }
 

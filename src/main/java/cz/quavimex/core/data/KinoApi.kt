@@ -21,8 +21,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class KinoApi(
     private val baseUrl: String,
     private val accounts: AccountStore,
-    private val client: OkHttpClient = OkHttpClient(),
 ) {
+    private val client = OkHttpClient()
     private val json = Json { ignoreUnknownKeys = true }
 
     /** Starts device pairing; the user then approves [PairingStart.userCode]. */

@@ -18,10 +18,9 @@ import okhttp3.Request
  * Downloads a release's APK into the app's cache and hands it to the system installer through a
  * PackageInstaller session.
  */
-class ApkUpdater(
-    private val context: Context,
-    private val client: OkHttpClient = OkHttpClient(),
-) {
+class ApkUpdater(private val context: Context) {
+    private val client = OkHttpClient()
+
     suspend fun downloadAndInstall(release: AndroidRelease): UpdateResult = withContext(Dispatchers.IO) {
         val apk = File(context.cacheDir, "updates/kino-${release.versionCode}.apk")
         val downloaded = runCatching {
