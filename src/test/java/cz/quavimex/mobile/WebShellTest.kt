@@ -5,7 +5,6 @@ import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
-import android.webkit.WebResourceResponse
 import cz.quavimex.stubs.PageWebView
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -124,7 +123,6 @@ class WebShellTest : AppHarness() {
     @Test
     fun outageShowsTheOfflinePageUntilTheServerAnswers() {
         onWeb()
-        stub.online = false
         File(app.offlineDir, "tt1/0-0").mkdirs()
         File(app.offlineDir, "tt1/0-0/video.mkv").writeText("12345")
         File(app.offlineDir, "library.json").writeText(
@@ -132,8 +130,10 @@ class WebShellTest : AppHarness() {
             "positionSeconds":30.0,"durationSeconds":100.0,"positionSynced":false,"positionUpdatedAt":"2026-01-01T00:00:00.000Z"}]}""",
         )
         runBlocking { app.downloads.load() }
+        bridge.currentOrigin = null
         webView.loadUrl("${stub.web}/titul/tt1")
-        pumpUntil { webView.url!!.endsWith("tt1") }
+        pumpUntil("page loaded") { bridge.currentOrigin != null }
+        stub.online = false
 
         client.onReceivedError(webView, request("${stub.web}/titul/tt1"), object : WebResourceError() {
             override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
@@ -151,7 +151,10 @@ class WebShellTest : AppHarness() {
         pumpUntil("back on the last good page") { webView.url == "${stub.web}/titul/tt1" }
         pumpUntil("progress synced") { stub.heartbeats.any { it["imdbId"]!!.jsonPrimitive.content == "tt1" } }
 
-        client.onReceivedHttpError(webView, request(stub.web), WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null))
-        pumpUntil("offline page after 5xx") { webView.url == LocalPages.OFFLINE }
+        stub.online = false
+        webView.loadUrl(stub.web)
+        pumpUntil("offline page after 5xx") {
+            webView.url == LocalPages.OFFLINE && statuses().last()["detail"]!!.jsonPrimitive.content == "server odpověděl 503"
+        }
     }
 }
