@@ -7,7 +7,7 @@
 // Typed lines also stand for the device: `back` presses the Back key, `dialog <button text>` presses
 // that button of the dialog on screen, `server off` / `server on` take the Kino stand-in offline
 // (503) and back. The video frame's place and the requested orientation are printed as they change,
-// and each APK written into an installer session; the console ends when the app closes.
+// and each APK written into an installer session; the console ends when the app closes or crashes.
 package cz.quavimex.stubs
 
 import android.app.AlertDialog
@@ -75,6 +75,10 @@ class KinoConsole {
         var installs = 0
         var shownFrame = ""
         var orientation: Int? = null
+        // An exception that the app leaves uncaught on the main thread ends it, as a crash ends the
+        // app on a device (exec:java's thread group would only log it, and -q hides that).
+        var crash: Throwable? = null
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
         val services = mutableMapOf<String, ServiceController<Service>>()
         var last = System.nanoTime()
         while (true) {
@@ -102,6 +106,7 @@ class KinoConsole {
             installs = InstallerSession.writes.size
             placement(videoFrame).takeIf { it != shownFrame }?.let { shownFrame = it; println("video: $it") }
             activity.requestedOrientation.takeIf { it != orientation }?.let { orientation = it; println("orientation: ${orientationName(it)}") }
+            crash?.let { println("app crashed:"); throw it }
             if (activity.isFinishing) break
             val line = lines.poll(20, TimeUnit.MILLISECONDS)?.trim() ?: continue
             if (line == EOF) break
