@@ -10,6 +10,7 @@ import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,6 +64,25 @@ class UpdateTest : AppHarness() {
         stub.releases["mobile"] = KinoServerStub.Release(68, "0.1.68", SampleMedia.APK)
         startAndWaitForCheck()
         assertEquals(null, dialog())
+    }
+
+    @Test
+    fun offlineServerAtTheCheckOffersNothingAndThrowsNothing() {
+        var thrown: Throwable? = null
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> thrown = e }
+        try {
+            stub.online = false
+            startAndWaitForCheck()
+            // The answer arrives after the request is counted; give it time to fail the check.
+            val end = System.currentTimeMillis() + 2_000
+            pumpUntil { thrown != null || System.currentTimeMillis() > end }
+        } finally {
+            thread.uncaughtExceptionHandler = handler
+        }
+        assertNull(thrown)
+        assertNull(dialog())
     }
 
     @Test

@@ -44,11 +44,11 @@ class KinoApi(
         return tokens
     }
 
-    /** The newest release of [variant], or null when the server knows none. */
+    /** The newest release of [variant], or null when the server can't give one (any [KinoError]). */
     suspend fun latestRelease(variant: String): AndroidRelease? =
         try {
             json.decodeFromString(AndroidRelease.serializer(), request("/releases/latest?variant=$variant", null))
-        } catch (e: KinoError.NotFound) {
+        } catch (e: KinoError) {
             null
         }
 
