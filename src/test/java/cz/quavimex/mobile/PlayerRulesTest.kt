@@ -43,6 +43,7 @@ class PlayerRulesTest {
         assertEquals(PlaybackVerdict.Unsupported("Server odpověděl 400"), classifyPlaybackError(2004, 400, null))
         assertEquals(PlaybackVerdict.Unsupported("tenhle kontejner Android neotevře"), classifyPlaybackError(3003, null, "x"))
         assertEquals(PlaybackVerdict.Unsupported("tenhle kodek telefon neumí"), classifyPlaybackError(4001, null, null))
+        assertEquals(PlaybackVerdict.Unsupported("tenhle kodek telefon neumí"), classifyPlaybackError(4004, null, null))
         assertEquals(PlaybackVerdict.LinkExpired, classifyPlaybackError(9999, null, null))
     }
 

@@ -23,7 +23,7 @@ object Images {
         if (path == null || path.startsWith("/seed/")) return null
         if (path.startsWith("https://")) return path
         // Upgrade only the Wikimedia hosts to HTTPS; other plaintext hosts are not resolved.
-        if (WIKIMEDIA_HTTP.matches(path)) return "https://" + path.removePrefix("http://")
+        if (WIKIMEDIA_HTTP.matches(path)) return "https://" + path.substring("http://".length)
         return if (path.startsWith("/")) "$BASE/$size$path" else null
     }
 

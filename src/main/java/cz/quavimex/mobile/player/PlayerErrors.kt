@@ -44,6 +44,8 @@ internal fun classifyPlaybackError(
         -> PlaybackVerdict.LinkExpired
         4001,
         4002,
+        4003,
+        4004,
         4005,
         -> PlaybackVerdict.Unsupported(message ?: "tenhle kodek telefon neumí")
         // Parsing failures get a fixed text; message is not used here.

@@ -3,6 +3,7 @@ package cz.quavimex.mobile.web
 import android.util.Log
 import cz.quavimex.core.data.KinoApi
 import cz.quavimex.core.data.KinoError
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -36,6 +37,8 @@ class PairingController(
         job = scope.launch {
             val start = try {
                 api.startPairing(deviceName, "android")
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 onStatus("error", null, e.message ?: "Kód se nepodařilo získat")
                 return@launch
@@ -58,6 +61,8 @@ class PairingController(
                     // applies from the next wait.
                     pollInterval = maxOf(1, e.intervalSeconds)
                     null
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Throwable) {
                     Log.w(TAG, "párování selhalo", e)
                     onStatus("error", null, e.message ?: "Párování selhalo")
