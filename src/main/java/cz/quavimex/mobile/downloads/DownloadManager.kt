@@ -4,7 +4,6 @@ import android.net.Uri
 import android.util.Log
 import java.io.File
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -268,8 +267,7 @@ class DownloadManager(
     // ── controls ─────────────────────────────────────────────────────────
 
     suspend fun resume(key: String) {
-        val state = snapshot()
-        val entry = state.find(key) ?: return
+        val entry = snapshot().find(key) ?: return
         // Finished and in-progress entries are left alone; any other state, including a failed
         // one, is requeued.
         if (entry.state == DownloadState.READY ||
@@ -424,14 +422,12 @@ class DownloadManager(
      * their relative paths (and the episode name, if still missing) on the library entry.
      */
     private suspend fun fetchMetadata(key: String) {
-        val library = snapshot()
-        val entry = library.find(key) ?: return
+        val entry = snapshot().find(key) ?: return
 
-        val response = http.json(
+        val (status, body) = http.json(
             "/klient/offline/title/${entry.imdbId}" +
                 "?season=${entry.season}&episode=${entry.episode}"
         )
-        val (status, body) = response
         // A non-200 reply or a missing body records nothing.
         if (status != 200) return
         if (body == null) return
@@ -486,8 +482,7 @@ class DownloadManager(
                 put("renewal", renewal)
             }
 
-        val response = http.json("/klient/stream", "POST", body)
-        val (status, json) = response
+        val (status, json) = http.json("/klient/stream", "POST", body)
         val url = json?.get("url")?.jsonPrimitiveOrNull()
         // A 200 reply without a non-blank url still counts as failure.
         if (status == 200 && !url.isNullOrBlank()) {
@@ -508,10 +503,9 @@ class DownloadManager(
         if (pump?.isActive == true) return
         pump = scope.launch {
             while (!stopped) {
-                val library = snapshot()
                 // A null result means the queue is empty, which ends the loop and leads to the
                 // single emit() after it.
-                val next = library.nextQueued() ?: break
+                val next = snapshot().nextQueued() ?: break
                 currentKey = next.key
                 try {
                     run(next.key)
@@ -546,32 +540,28 @@ class DownloadManager(
         // passes.
         val partFile = File(videoFile.path + ".part")
         withContext(Dispatchers.IO) { partFile.parentFile?.mkdirs() }
-        val done = Ref.LongRef()
         // Resume from whatever an earlier run left in the partial file; a missing file gives 0.
-        done.element = withContext(Dispatchers.IO) { partFile.length() }
+        var done = withContext(Dispatchers.IO) { partFile.length() }
 
-        val firstLink = link(entry.ident, false)
-        val initialUrl = firstLink.getOrElse { cause ->
+        var current = link(entry.ident, false).getOrElse { cause ->
             fail(key, cause.message ?: "odkaz se nevydal")
             return
         }
-
-        var current = initialUrl
         var renewals = 0
         var failures = 0
         var restarted = false
         while (true) {
             // Checked before every attempt, so a stop takes effect between retries.
             if (stopped) return
-            val outcome: DownloadOutcome = http.video(current, done.element, partFile, throttledProgress(key))
+            val outcome: DownloadOutcome = http.video(current, done, partFile, throttledProgress(key))
             // Keep the bytes reached even on failure, so the next attempt resumes from there
             // instead of from the start.
-            done.element = outcome.bytes
+            done = outcome.bytes
             when (outcome) {
                 is DownloadOutcome.Done -> break
                 is DownloadOutcome.Aborted -> {
                     val latest = snapshot().find(key)
-                    patch(key, change = markPaused(done.element, latest))
+                    patch(key, change = markPaused(done, latest))
                     save()
                     emit()
                     return
@@ -586,7 +576,7 @@ class DownloadManager(
                         }
                         withContext(Dispatchers.IO) { partFile.delete() }
                         restarted = true
-                        done.element = 0L
+                        done = 0L
                         patch(key, change = resetProgress())
                         emit()
                         continue
@@ -629,13 +619,13 @@ class DownloadManager(
         val latest = snapshot().find(key) ?: return
         val total = latest.bytesTotal
         // A total of 0 means the size is unknown, so the length check is skipped.
-        if (total > 0L && done.element != total) {
-            fail(key, "Soubor je neúplný (${done.element} z $total bajtů) — zkus to znovu.")
+        if (total > 0L && done != total) {
+            fail(key, "Soubor je neúplný ($done z $total bajtů) — zkus to znovu.")
             return
         }
 
         withContext(Dispatchers.IO) { partFile.renameTo(videoFile) }
-        patch(key, change = markReady(done.element, total))
+        patch(key, change = markReady(done, total))
         save()
         emit()
         Log.i("KinoDownloads", "stažené: ${entryLabel(entry)}")
