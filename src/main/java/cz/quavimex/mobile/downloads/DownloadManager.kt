@@ -230,9 +230,9 @@ class DownloadManager(
             }
             save()
             emit()
-            Log.i("KinoDownloads", "offline postup odeslán na server: ${entries.size} položek")
+            Log.i(TAG, "offline postup odeslán na server: ${entries.size} položek")
         } catch (error: Throwable) {
-            Log.w("KinoDownloads", "offline postup se nepodařilo odeslat", error)
+            Log.w(TAG, "offline postup se nepodařilo odeslat", error)
         } finally {
             syncing = false
         }
@@ -401,17 +401,17 @@ class DownloadManager(
                 runCatching {
                     root.mkdirs()
                     // Write to a temporary file first, then move it over the library file.
-                    val temp = File(root, "library.json.tmp")
+                    val temp = File(root, "$LIBRARY_FILE.tmp")
                     temp.writeText(content)
                     // renameTo can return false, for example when the target can't be replaced.
                     // The content is then written straight to library.json and the temp file
                     // removed.
-                    if (!temp.renameTo(File(root, "library.json"))) {
-                        File(root, "library.json").writeText(content)
+                    if (!temp.renameTo(File(root, LIBRARY_FILE))) {
+                        File(root, LIBRARY_FILE).writeText(content)
                         temp.delete()
                     }
                 }.onFailure {
-                    Log.w("KinoDownloads", "rejstřík stažených se nepodařilo uložit", it)
+                    Log.w(TAG, "rejstřík stažených se nepodařilo uložit", it)
                 }
             }
         }
@@ -524,7 +524,7 @@ class DownloadManager(
 
     /** Označí díl jako chybný, uloží knihovnu a ohlásí stav. */
     private suspend fun fail(key: String, message: String) {
-        Log.w("KinoDownloads", "stahování $key selhalo: $message")
+        Log.w(TAG, "stahování $key selhalo: $message")
         patch(key) { it.copy(state = DownloadState.ERROR, error = message) }
         save()
         emit()
@@ -569,7 +569,7 @@ class DownloadManager(
                 is DownloadOutcome.Status, is DownloadOutcome.Failed -> {
                     val status = (outcome as? DownloadOutcome.Status)?.status
                     // 416: the server cannot resume the partial file, so it is started over once.
-                    if (status == 416) {
+                    if (status == CANNOT_RESUME) {
                         if (restarted) {
                             fail(key, "Server neumí navázat na rozdělaném souboru.")
                             return
@@ -628,7 +628,7 @@ class DownloadManager(
         patch(key, change = markReady(done, total))
         save()
         emit()
-        Log.i("KinoDownloads", "stažené: ${entryLabel(entry)}")
+        Log.i(TAG, "stažené: ${entryLabel(entry)}")
     }
 
     /** Stores the new byte counts for [key], then emits and saves the library. */

@@ -21,13 +21,13 @@ data class OfflineEntry(
     // playback resume
     val positionSeconds: Double = 0.0,
     val durationSeconds: Double = 0.0,
-    val positionUpdatedAt: String = "1970-01-01T00:00:00.000Z",
+    val positionUpdatedAt: String = EPOCH,
     val positionSynced: Boolean = true,
     val video: String? = null,
     val poster: String? = null,
     val detail: String? = null,
-    val addedAt: String = "1970-01-01T00:00:00.000Z",
-    val updatedAt: String = "1970-01-01T00:00:00.000Z",
+    val addedAt: String = EPOCH,
+    val updatedAt: String = EPOCH,
 ) {
     /**
      * Computed on every read and has no backing field, so kotlinx.serialization leaves it out of

@@ -92,7 +92,7 @@ class OkHttpDownloadHttp(
                     !r.isSuccessful -> return@withContext DownloadOutcome.Status(written, r.code, r.message)
                     // We asked to resume but the server ignored the Range and is replaying
                     // the whole file: splicing that onto our partial would corrupt it.
-                    offset > 0 && r.code != 206 -> return@withContext DownloadOutcome.Status(written, 416, "server neumí navázat")
+                    offset > 0 && r.code != 206 -> return@withContext DownloadOutcome.Status(written, CANNOT_RESUME, "server neumí navázat")
                 }
                 val body = r.body ?: return@withContext DownloadOutcome.Failed(written, "prázdná odpověď")
                 val remaining = body.contentLength()
