@@ -151,7 +151,7 @@ class MainActivity : Activity() {
                 // Stažené soubory i jejich plakáty leží v soukromém adresáři aplikace
                 // a stránkám se servírují pod /downloads/.
                 runCatching { WebViewAssetLoader.InternalStoragePathHandler(this@MainActivity, app.offlineDir) }
-                    .onSuccess { addPathHandler("/downloads/", it) }
+                    .onSuccess { addPathHandler(LocalPages.DOWNLOADS_PATH, it) }
                     .onFailure {
                         Log.w(TAG, "plakáty stažených se nedají servírovat z ${app.offlineDir}", it)
                     }
@@ -336,18 +336,18 @@ class MainActivity : Activity() {
     private fun openPairing() = runOnUiThread {
         // The asset loader's default domain with /assets/ maps to the app's assets, here
         // web/pairing.html.
-        webView.loadUrl("https://appassets.androidplatform.net/assets/web/pairing.html")
+        webView.loadUrl(LocalPages.PAIRING)
         pairing.start()
     }
 
     private fun openDownloads() = runOnUiThread {
-        webView.loadUrl("https://appassets.androidplatform.net/assets/web/downloads.html")
+        webView.loadUrl(LocalPages.DOWNLOADS)
     }
 
     private fun outage(detail: String) = runOnUiThread {
         // Lokální stránka (offline, párování, stažené) se výpadkem nepřepisuje.
-        if (webView.url?.startsWith("https://appassets.androidplatform.net") == true) return@runOnUiThread
-        webView.loadUrl("https://appassets.androidplatform.net/assets/web/offline.html")
+        if (webView.url?.startsWith(LocalPages.ORIGIN) == true) return@runOnUiThread
+        webView.loadUrl(LocalPages.OFFLINE)
         watchdog.watch(detail)
     }
 

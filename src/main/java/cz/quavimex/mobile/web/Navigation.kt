@@ -1,5 +1,7 @@
 package cz.quavimex.mobile.web
 
+import cz.quavimex.mobile.LocalPages
+
 fun originOf(url: String): String? {
 	val scheme = url.substringBefore("://", "")
 	if (scheme != "http" && scheme != "https") return null
@@ -12,7 +14,7 @@ fun originOf(url: String): String? {
 fun isOwnUrl(url: String, webUrl: String): Boolean {
 	val origin = originOf(url) ?: return false
 	// Pages from the WebView asset loader domain also count as the app's own.
-	return origin == originOf(webUrl) || origin == "https://appassets.androidplatform.net"
+	return origin == originOf(webUrl) || origin == LocalPages.ORIGIN
 }
 
 fun isSignInPage(url: String, webUrl: String): Boolean {
@@ -37,7 +39,7 @@ fun verdictFor(url: String, webUrl: String): NavigationVerdict = when {
 fun backVerdict(currentUrl: String, canGoBack: Boolean, previousUrl: String?): BackVerdict {
 	if (!canGoBack) return BackVerdict.LeaveApp
 	// Going back into or out of the pairing page leaves the app instead.
-	if (previousUrl?.startsWith("https://appassets.androidplatform.net/assets/web/pairing.html") == true) return BackVerdict.LeaveApp
-	if (currentUrl.startsWith("https://appassets.androidplatform.net/assets/web/pairing.html")) return BackVerdict.LeaveApp
+	if (previousUrl?.startsWith(LocalPages.PAIRING) == true) return BackVerdict.LeaveApp
+	if (currentUrl.startsWith(LocalPages.PAIRING)) return BackVerdict.LeaveApp
 	return BackVerdict.GoBack
 }

@@ -2,6 +2,7 @@ package cz.quavimex.mobile.web
 
 import android.util.Log
 import android.webkit.JavascriptInterface
+import cz.quavimex.mobile.LocalPages
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
@@ -110,7 +111,7 @@ class WebBridge(
         // No origin yet means nothing may be called. When webOrigin is null, only bundled pages
         // pass, because a non-null origin never equals null.
         val currentOrigin = currentOrigin ?: return false
-        if (currentOrigin == "https://appassets.androidplatform.net") return true
+        if (currentOrigin == LocalPages.ORIGIN) return true
         if (currentOrigin != webOrigin) return false
         // This is a prefix match, so every method under pairing. or connection. is refused, e.g.
         // pairing.start.
