@@ -1,5 +1,7 @@
 package cz.quavimex.mobile.player
 
+import androidx.media3.common.PlaybackException
+
 /**
  * Classifies a native-player error.
  *
@@ -36,23 +38,23 @@ internal fun classifyPlaybackError(
     return when (errorCode) {
         // Any code not listed below falls to LinkExpired, so unknown failures blame the link
         // rather than the phone.
-        2000,
-        2001,
-        2002,
-        2004,
-        2008,
+        PlaybackException.ERROR_CODE_IO_UNSPECIFIED,
+        PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED,
+        PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT,
+        PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS,
+        PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE,
         -> PlaybackVerdict.LinkExpired
-        4001,
-        4002,
-        4003,
-        4004,
-        4005,
+        PlaybackException.ERROR_CODE_DECODER_INIT_FAILED,
+        PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED,
+        PlaybackException.ERROR_CODE_DECODING_FAILED,
+        PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES,
+        PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED,
         -> PlaybackVerdict.Unsupported(message ?: "tenhle kodek telefon neumí")
         // Parsing failures get a fixed text; message is not used here.
-        3001,
-        3002,
+        PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED,
+        PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED,
         -> PlaybackVerdict.Unsupported("soubor je poškozený nebo neúplný")
-        3003 ->
+        PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED ->
             PlaybackVerdict.Unsupported("tenhle kontejner Android neotevře")
         else -> PlaybackVerdict.LinkExpired
     }
