@@ -6,6 +6,7 @@ import cz.quavimex.mobile.downloads.DownloadHttp
 import java.io.IOException
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
 /** Android odkaz na přehrání z webu */
@@ -20,7 +21,7 @@ class WebStreamLinks(private val http: DownloadHttp) : StreamLinkSource {
         val (status, json) = http.json("/klient/stream", "POST", body)
         // A missing key or a JSON null gives null, and a nested object or array under the key
         // throws.
-        fun str(key: String) = json?.get(key)?.jsonPrimitive?.contentOrNull()
+        fun str(key: String) = json?.get(key)?.jsonPrimitive?.contentOrNull
         val url = str("url")
         // Any status other than 200 fails, even when the body carries a url.
         if (status != 200 || url == null) throw IOException("odkaz se nepodařilo obnovit (stav $status)")
