@@ -3,6 +3,10 @@ package cz.quavimex.mobile.downloads
 import android.net.Uri
 import android.util.Log
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -18,6 +22,7 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 class DownloadManager(
@@ -707,4 +712,22 @@ class DownloadManager(
     private fun resetProgress() = { e: OfflineEntry ->
         e.copy(bytesDone = 0, bytesTotal = 0)
     }
+}
+
+internal fun JsonElement.jsonPrimitiveOrNull(): String? {
+    return try {
+        val content = jsonPrimitive.content
+        // JsonNull's content is the text "null", so it is rejected explicitly; empty strings also
+        // count as absent.
+        if (content.isNotEmpty() && this !is JsonNull) content else null
+    } catch (error: Throwable) {
+        null
+    }
+}
+
+fun isoNow(): String {
+    val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+    // The literal 'Z' suffix is only correct in UTC.
+    formatter.timeZone = TimeZone.getTimeZone("UTC")
+    return formatter.format(Date())
 }

@@ -8,6 +8,7 @@ import cz.quavimex.core.data.AndroidRelease
 import cz.quavimex.core.data.KinoApi
 import cz.quavimex.core.update.ApkUpdater
 import cz.quavimex.core.update.UpdateResult
+import cz.quavimex.core.update.updateAvailable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -100,3 +101,12 @@ class MobileUpdater(
         const val DECLINED = "declined"
     }
 }
+
+/** Rozhodnutí, zda nabídnout aktualizaci */
+fun shouldOffer(
+    installedVersionCode: Int,
+    declinedVersionCode: Int,
+    release: AndroidRelease?,
+    manual: Boolean,
+): Boolean = updateAvailable(installedVersionCode, release) &&
+    (manual || release!!.versionCode > declinedVersionCode)
