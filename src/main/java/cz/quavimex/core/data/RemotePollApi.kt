@@ -1,7 +1,5 @@
 package cz.quavimex.core.data
 
-import kotlin.jvm.Throws
-
 interface RemotePollApi {
     /** Sends [request] and returns the remote poll response. */
     @Throws(KinoError.Network::class, KinoError.Unauthorized::class, KinoError.Unexpected::class)

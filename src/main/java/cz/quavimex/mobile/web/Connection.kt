@@ -1,7 +1,5 @@
 package cz.quavimex.mobile.web
 
-import kotlin.ranges.coerceIn
-
 private val BACKOFF_SECONDS: IntArray = intArrayOf(1, 2, 3, 5, 8, 12, 15)
 
 fun shouldRetry(status: Int?): Boolean = status == null || status >= 500
