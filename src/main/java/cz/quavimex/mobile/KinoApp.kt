@@ -46,15 +46,14 @@ class KinoApp : Application() {
             )
         session = WebSession(webUrl = urls.web)
         downloadHttp = OkHttpDownloadHttp(webUrl = urls.web, userAgent = userAgent)
-        val manager =
+        downloads =
             DownloadManager(
                 root = offlineRoot(),
                 http = downloadHttp,
                 scope = scope,
             )
         // Stav stahování se promítá do služby na pozadí.
-        manager.onBusy = { busy, status -> DownloadService.update(this, busy, status) }
-        downloads = manager
+        downloads.onBusy = { busy, status -> DownloadService.update(this, busy, status) }
         scope.launch { downloads.load() }
     }
 

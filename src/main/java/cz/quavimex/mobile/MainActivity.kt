@@ -411,7 +411,7 @@ class MainActivity : Activity() {
         // releases it.
         player?.let { return it }
         val links = WebStreamLinks(app.downloadHttp)
-        val created = NativeVideoPlayer(
+        return NativeVideoPlayer(
             context = this,
             frame = videoFrame,
             surface = surface,
@@ -461,9 +461,7 @@ class MainActivity : Activity() {
             },
             links = links,
             onRenewed = { ident -> bridge.emit("player:renewed", JsonPrimitive(ident)) },
-        )
-        player = created
-        return created
+        ).also { player = it }
     }
 
     private fun registerHandlers() {

@@ -76,8 +76,7 @@ class MobileUpdater(
     private fun install(release: AndroidRelease) {
         toast("Stahuju aktualizaci…")
         scope.launch {
-            val updater = ApkUpdater(context)
-            when (val result = updater.downloadAndInstall(release)) {
+            when (val result = ApkUpdater(context).downloadAndInstall(release)) {
                 // Předáno systémovému instalátoru.
                 is UpdateResult.Handed -> Unit
                 is UpdateResult.Failed -> toast(result.message)
